@@ -1,0 +1,93 @@
+package unnamed
+
+/**
+ * Receives a result from the owner. When receiving fails, it builds a failed outcome holding the
+ * error and a count taken from the owner's counter.
+ */
+class ResultContinuation(
+    @JvmField val owner: ChannelOwner,
+    completion: CoroutineContinuation,
+    ) : SuspendLambdaBase(1, completion), SuspendFunctionMarker {
+        @JvmField
+        var failure: Throwable? = null
+
+        @JvmField
+        var state: Int = 0
+
+        /**
+         * Builds a fresh instance for the new completion and starts it immediately.
+         */
+        override fun create(value: Any?): Any? {
+            val completion = value as CoroutineContinuation
+            return ResultContinuation(owner, completion).invokeSuspend(UnitValue.INSTANCE)
+        }
+
+        /**
+         * State 0 starts the receive, 1 resumes after it, and 2 resumes after the counter. The
+         * error is kept in `failure` because locals do not survive a suspension.
+         */
+        override fun invokeSuspend(result: Any?): Any? {
+            var current = result
+            val label = state
+            val owner = owner
+            val suspended = CoroutineState.COROUTINE_SUSPENDED
+            var received = false
+            var outcome: ReceiveOutcome? = null
+            var error: Throwable? = null
+            var cause: Throwable? = null
+            if (label == 2) {
+                cause = failure
+                Operation.throwOnFailure(current)
+            } else {
+                if (label == 0) {
+                    Operation.throwOnFailure(current)
+                    try {
+                        state = 1
+                        current = ChannelOwner.receiveResult(owner, true, this)
+                        if (current === suspended) {
+                            return suspended
+                        }
+                    } catch (e: Throwable) {
+                        error = e
+                    }
+                } else if (label == 1) {
+                    try {
+                        Operation.throwOnFailure(current)
+                    } catch (e: Throwable) {
+                        error = e
+                    }
+                } else {
+                    Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+                if (error == null) {
+                    try {
+                        outcome = current as ReceiveOutcome?
+                        received = true
+                    } catch (e: Throwable) {
+                        error = e
+                    }
+                }
+                // Receiving or casting the result failed, so the error is saved and the counter is
+                // asked for a count that may suspend.
+                if (!received) {
+                    // On failure, fetch a count to report alongside the error.
+                    val counter = owner.getCounter()
+                    failure = error
+                    state = 2
+                    val next: Any? = counter.next()
+                    if (next === suspended) {
+                        return suspended
+                    }
+                    current = next
+                    cause = error
+                }
+            }
+            if (!received) {
+                val count = (current as Number).toInt()
+                outcome = FailedOutcome(cause, count)
+            }
+            // The second value is always true, on success and on failure alike.
+            return OutcomePair(outcome, true)
+        }
+    }
