@@ -515,7 +515,7 @@ abstract class Operation : ResultSink {
         @JvmStatic
         fun isAtLeastSdk36(isAtLeastSdk36: Boolean): Boolean {
             // True on API 36 or later, or when the caller's flag is already set.
-            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA || isAtLeastSdk36)
+            return (Build.VERSION.SDK_INT >= 36 || isAtLeastSdk36)
         }
 
         // Hand-written continuation: emits every element of the channel and cancels it on failure when consuming.
