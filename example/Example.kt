@@ -16,7 +16,7 @@ fun main() {
     registrar.addInstance(certificate, 1L)
     val codec = DefaultChannelCodec(0)
     for (method in listOf("getIssuedBy", "getValidNotAfterMsSinceEpoch")) {
-        val channel = "dev.flutter.pigeon.webview_flutter_android.SslCertificate.$method"
+        val channel = messenger.handlers.keys.single { it.endsWith(".SslCertificate.$method") }
         messenger.send(channel, codec.encodeMessage(listOf(1L))) { reply ->
             println(method + " -> " + codec.decodeMessage(reply))
         }

@@ -5,7 +5,9 @@ package unnamed
 import java.nio.ByteBuffer
 
 class InMemoryMessenger : MessengerHost {
-    private val handlers = HashMap<String, (ByteBuffer?, (ByteBuffer?) -> Unit) -> Unit>()
+    /** The bound handlers by channel name. */
+    @JvmField
+    val handlers = HashMap<String, (ByteBuffer?, (ByteBuffer?) -> Unit) -> Unit>()
 
     override fun setMessageHandler(channel: String, handler: ((ByteBuffer?, (ByteBuffer?) -> Unit) -> Unit)?) {
         if (handler == null) {

@@ -145,7 +145,7 @@ class PigeonChannel(
  * The Android context for new views and the registry by which messages name objects: the
  * caller's objects under its identifiers, and host-made ones under identifiers made here.
  */
-open class PigeonRegistrar(@JvmField val context: Context, @JvmField val codecProvider: CodecProvider?) {
+class PigeonRegistrar(@JvmField val context: Context, @JvmField val codecProvider: CodecProvider?) {
     private val instances = HashMap<Long, Any>()
     private val identifiers = IdentityHashMap<Any, Long>()
     private var nextIdentifier = 65536L

@@ -18,13 +18,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** The bound channel whose name ends in ".<Class>.<method>". */
+fun InMemoryMessenger.channel(method: String): String = handlers.keys.single { it.endsWith(".$method") }
+
 /** Sends a message on the stand-in messenger and gives the decoded reply, null when none came. */
-fun InMemoryMessenger.call(channel: String, vararg arguments: Any?): Any? {
+fun InMemoryMessenger.call(method: String, vararg arguments: Any?): Any? {
     val codec = DefaultChannelCodec(0)
     var answer: Any? = null
-    send("dev.flutter.pigeon.webview_flutter_android.$channel", codec.encodeMessage(arguments.toList())) {
-        answer = codec.decodeMessage(it)
-    }
+    send(channel(method), codec.encodeMessage(arguments.toList())) { answer = codec.decodeMessage(it) }
     return answer
 }
 
@@ -52,8 +53,9 @@ class ChannelsTest {
         val reply = messenger.call("SslCertificate.getIssuedTo", 99L) as List<*>
         assertEquals("IllegalStateException", reply[0])
         assertEquals("No instance with identifier 99", reply[1])
+        assertEquals(5, messenger.handlers.size)
         Operation.setUpSslCertificateApi(messenger, null)
-        assertNull(messenger.call("SslCertificate.getIssuedTo", 99L))
+        assertTrue(messenger.handlers.isEmpty())
     }
 
     @Test
@@ -117,7 +119,7 @@ class WebViewChannelsTest {
         assertEquals(listOf(null), messenger.call("WebView.setWebContentsDebuggingEnabled", true))
         val codec = DefaultChannelCodec(0)
         var evaluated: Any? = null
-        messenger.send("dev.flutter.pigeon.webview_flutter_android.WebView.evaluateJavascript", codec.encodeMessage(listOf(1L, "1 + 1"))) {
+        messenger.send(messenger.channel("WebView.evaluateJavascript"), codec.encodeMessage(listOf(1L, "1 + 1"))) {
             evaluated = codec.decodeMessage(it)
         }
         assertNull(evaluated)
@@ -126,7 +128,8 @@ class WebViewChannelsTest {
         assertEquals(listOf("2"), evaluated)
         messenger.call("WebView.destroy", 1L)
         assertTrue(shadow.wasDestroyCalled())
+        assertEquals(23, messenger.handlers.size)
         Operation.setUpWebViewApi(messenger, null)
-        assertNull(messenger.call("WebView.getUrl", 1L))
+        assertTrue(messenger.handlers.isEmpty())
     }
 }
