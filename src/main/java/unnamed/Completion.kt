@@ -53,19 +53,19 @@ class UndispatchedContinuation(
 
 /** The per-thread state that a context installs while its code runs. */
 object ThreadContextUtil {
-    private val state = ThreadLocal<Any?>()
+    private val current = ThreadLocal<Any?>()
 
     /** Installs the state for this thread and returns the one it replaces. */
     @JvmStatic
     fun updateContext(context: ExecutionContext, state: Any?): Any? {
-        val previous = this.state.get()
-        this.state.set(state)
+        val previous = current.get()
+        current.set(state)
         return previous
     }
 
     @JvmStatic
     fun restoreContext(context: ExecutionContext, previous: Any?) {
-        state.set(previous)
+        current.set(previous)
     }
 }
 

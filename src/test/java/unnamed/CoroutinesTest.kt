@@ -170,6 +170,8 @@ class CoroutinesTest {
         assertNull(uncaught { Operation.handleCoroutineException(Handler { handled = it }, exception) })
         assertSame(exception, handled)
         assertSame(exception, uncaught { Operation.handleCoroutineException(EmptyCoroutineContext, exception) })
+        assertSame(exception, uncaught { Operation.handleCoroutineException(Handler { throw it }, exception) })
+        assertEquals(0, exception.suppressed.size)
         val handlerError = IllegalArgumentException("handler failed")
         val reported = uncaught { Operation.handleCoroutineException(Handler { throw handlerError }, exception) }!!
         assertEquals("Exception while trying to handle coroutine exception", reported.message)
