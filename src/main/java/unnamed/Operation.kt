@@ -760,7 +760,8 @@ abstract class Operation : ResultSink {
                 // The loop also stops when a preset dictionary is needed. That case then fails the
                 // size or finished checks below.
                 while (!inflater.finished() && !inflater.needsDictionary() && totalRead < compressedSize) {
-                    val read = stream.read(buffer)
+                    // Never reads past the entry, so data after it stays in the stream.
+                    val read = stream.read(buffer, 0, minOf(buffer.size, compressedSize - totalRead))
                     if (read < 0) {
                         val message = "Invalid zip data. Stream ended after " + totalRead + " bytes. Expected " + compressedSize + " bytes"
                         throw IllegalStateException(message)

@@ -150,6 +150,7 @@ class OperationTest {
         val original = ("zip me " + "again ".repeat(500)).toByteArray()
         val deflated = Operation.deflate(original)
         assertArrayEquals(original, inflateFile(deflated, deflated.size, original.size))
+        assertArrayEquals(original, inflateFile(deflated + byteArrayOf(9, 9, 9), deflated.size, original.size))
         val early = assertThrows(IllegalStateException::class.java) { inflateFile(deflated.copyOf(deflated.size / 2), deflated.size, original.size) }
         assertTrue(early.message!!.startsWith("Invalid zip data. Stream ended after"))
         assertThrows(IllegalStateException::class.java) { inflateFile(byteArrayOf(1, 2, 3, 4), 4, 10) }
