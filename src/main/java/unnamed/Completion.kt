@@ -1,10 +1,9 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 
-typealias ExecutionContext = CoroutineContext
-
-typealias SuspendBlock = (Any?, CoroutineContinuation) -> Any?
+typealias SuspendBlock = (Any?, Continuation<Any?>) -> Any?
 
 /** Handles an exception that a coroutine in its context did not catch. */
 interface ExceptionHandler : CoroutineContext.Element {
@@ -22,7 +21,7 @@ object ContextKeys {
 object UncaughtHandler {
     /** Hands the error to the current thread's uncaught-exception handler. */
     @JvmStatic
-    fun handle(context: ExecutionContext, error: Throwable) {
+    fun handle(context: CoroutineContext, error: Throwable) {
         val thread = Thread.currentThread()
         thread.uncaughtExceptionHandler.uncaughtException(thread, error)
     }
@@ -43,9 +42,9 @@ object RuntimeChecks {
 
 /** Runs in the given context and resumes the wrapped continuation. */
 class UndispatchedContinuation(
-    @JvmField val continuation: CoroutineContinuation,
+    @JvmField val continuation: Continuation<Any?>,
     override val context: CoroutineContext,
-) : CoroutineContinuation {
+) : Continuation<Any?> {
     override fun resumeWith(result: Result<Any?>) {
         continuation.resumeWith(result)
     }
@@ -57,14 +56,14 @@ object ThreadContextUtil {
 
     /** Installs the state for this thread and returns the one it replaces. */
     @JvmStatic
-    fun updateContext(context: ExecutionContext, state: Any?): Any? {
+    fun updateContext(context: CoroutineContext, state: Any?): Any? {
         val previous = current.get()
         current.set(state)
         return previous
     }
 
     @JvmStatic
-    fun restoreContext(context: ExecutionContext, previous: Any?) {
+    fun restoreContext(context: CoroutineContext, previous: Any?) {
         current.set(previous)
     }
 }

@@ -4,6 +4,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
+import kotlin.coroutines.Continuation
 
 /** Where an operation's outcome goes: a result, or an error with its details. */
 interface ResultSink {
@@ -81,7 +82,7 @@ open class HostContext {
          * NullPointerException, which is what withUndispatchedContext relies on.
          */
         @JvmStatic
-        fun invokeBlock(block: SuspendBlock?, receiver: Any?, continuation: CoroutineContinuation): Any? =
+        fun invokeBlock(block: SuspendBlock?, receiver: Any?, continuation: Continuation<Any?>): Any? =
             block!!.invoke(receiver, continuation)
     }
 }

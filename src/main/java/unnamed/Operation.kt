@@ -16,6 +16,9 @@ import java.util.zip.DataFormatException
 import java.util.zip.Deflater
 import java.util.zip.DeflaterOutputStream
 import java.util.zip.Inflater
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Base for calls that forward their result to the sink returned by getDelegate(). Subclasses
@@ -313,7 +316,7 @@ abstract class Operation : ResultSink {
         @JvmStatic
         fun throwUninitialized(propertyName: String) {
             val message = "lateinit property $propertyName has not been initialized"
-            val exception = LateinitException(message)
+            val exception = UninitializedPropertyAccessException(message)
             sanitizeStackTrace(exception, Operation::class.java.name)
             throw exception
         }
@@ -427,11 +430,11 @@ abstract class Operation : ResultSink {
          */
         @JvmStatic
         fun withUndispatchedContext(
-            context: ExecutionContext,
+            context: CoroutineContext,
             receiver: Any?,
             threadState: Any?,
             block: SuspendBlock?,
-            continuation: CoroutineContinuation,
+            continuation: Continuation<Any?>,
         ): Any? {
             val previous = ThreadContextUtil.updateContext(context, threadState)
             val result = try {
@@ -524,7 +527,7 @@ abstract class Operation : ResultSink {
             collector: ValueCollector,
             channel: ProducerChannel,
             consume: Boolean,
-            continuation: FrameContinuation,
+            continuation: Continuation<Any?>,
         ): Any? {
             var target = collector
             var source: CancellableChannel = channel
@@ -540,7 +543,7 @@ abstract class Operation : ResultSink {
             }
             var result = frame.result
             val label = frame.label
-            val suspended = CoroutineState.COROUTINE_SUSPENDED
+            val suspended = COROUTINE_SUSPENDED
             lateinit var iterator: BufferIterator
             // Label 0 is the first run, 1 is resuming from hasNext, and 2 is resuming from emit.
             // Each resumed label reloads the locals saved in the frame.
@@ -635,7 +638,7 @@ abstract class Operation : ResultSink {
             if (shouldConsume) {
                 source.cancel(null)
             }
-            return UnitValue.INSTANCE
+            return Unit
         }
 
         /**
@@ -677,7 +680,7 @@ abstract class Operation : ResultSink {
          * handler's error is reported with the original attached as suppressed.
          */
         @JvmStatic
-        fun handleCoroutineException(context: ExecutionContext, exception: Throwable) {
+        fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
             var error = exception
             try {
                 val handler = context.get(ContextKeys.EXCEPTION_HANDLER) as ExceptionHandler?

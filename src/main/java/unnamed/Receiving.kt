@@ -1,12 +1,10 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.resume
-
-typealias CoroutineContinuation = kotlin.coroutines.Continuation<Any?>
-
-typealias FrameContinuation = kotlin.coroutines.Continuation<Any?>
 
 /** Marks a continuation that is also a suspend function's body. */
 interface SuspendFunctionMarker
@@ -15,7 +13,7 @@ interface SuspendFunctionMarker
  * A hand-written state machine. Each resume passes the value, or a failure as FailureResult, to
  * invokeSuspend; unless that suspends again, its result or its throw resumes the completion.
  */
-abstract class SuspendLambdaBase(@JvmField val arity: Int, @JvmField val completion: CoroutineContinuation) : CoroutineContinuation {
+abstract class SuspendLambdaBase(@JvmField val arity: Int, @JvmField val completion: Continuation<Any?>) : Continuation<Any?> {
     override val context: CoroutineContext
         get() = completion.context
 
@@ -31,7 +29,7 @@ abstract class SuspendLambdaBase(@JvmField val arity: Int, @JvmField val complet
             completion.resumeWith(Result.failure(e))
             return
         }
-        if (outcome !== CoroutineState.COROUTINE_SUSPENDED) {
+        if (outcome !== COROUTINE_SUSPENDED) {
             completion.resume(outcome)
         }
     }
@@ -42,8 +40,6 @@ interface ReceiveOutcome
 
 /** The outcome of a failed receive: the error and a count from the owner's counter. */
 data class FailedOutcome(@JvmField val cause: Throwable?, @JvmField val count: Int) : ReceiveOutcome
-
-typealias OutcomePair = Pair<ReceiveOutcome?, Boolean>
 
 object ChannelSymbols {
     /** The iterator's slot before hasNext, and ChannelBuffer.receive's answer when it waits. */
@@ -149,7 +145,7 @@ class ChannelOwner(@JvmField val buffer: ChannelBuffer) {
          * the continuation if `wait`, else returns null; a closed, empty buffer throws.
          */
         @JvmStatic
-        fun receiveResult(owner: ChannelOwner, wait: Boolean, continuation: CoroutineContinuation): Any? {
+        fun receiveResult(owner: ChannelOwner, wait: Boolean, continuation: Continuation<Any?>): Any? {
             val buffer = owner.buffer
             val element = buffer.receive(if (!wait) null else { received ->
                 continuation.resumeWith(
@@ -160,7 +156,7 @@ class ChannelOwner(@JvmField val buffer: ChannelBuffer) {
                 throw buffer.getReceiveException()
             }
             if (element === ChannelSymbols.NO_RECEIVE_RESULT) {
-                return if (wait) CoroutineState.COROUTINE_SUSPENDED else null
+                return if (wait) COROUTINE_SUSPENDED else null
             }
             return element
         }
@@ -176,10 +172,10 @@ class BufferIterator(@JvmField val buffer: ChannelBuffer) {
     var nextResult: Any? = ChannelSymbols.NO_RECEIVE_RESULT
 
     /** True or false now, or COROUTINE_SUSPENDED, resuming the continuation with the answer. */
-    fun hasNext(continuation: FrameContinuation): Any? {
+    fun hasNext(continuation: Continuation<Any?>): Any? {
         val element = buffer.receive { continuation.resume(take(it)) }
         if (element === ChannelSymbols.NO_RECEIVE_RESULT) {
-            return CoroutineState.COROUTINE_SUSPENDED
+            return COROUTINE_SUSPENDED
         }
         return take(element)
     }
@@ -214,19 +210,19 @@ class ProducerChannel(@JvmField val channel: ChannelBuffer) : CancellableChannel
 
 /** Takes emitted values; emit may return COROUTINE_SUSPENDED and resume the continuation later. */
 interface ValueCollector {
-    fun emit(value: Any?, continuation: FrameContinuation): Any?
+    fun emit(value: Any?, continuation: Continuation<Any?>): Any?
 }
 
 /** A collector that may no longer be used: emitting into it throws its error. */
 class ThrowingCollector(@JvmField val error: Throwable) : ValueCollector {
-    override fun emit(value: Any?, continuation: FrameContinuation): Any? = throw error
+    override fun emit(value: Any?, continuation: Continuation<Any?>): Any? = throw error
 }
 
 /**
  * The frame Operation.emitAllFromChannel keeps its loop in. A resume stores the result, marks the
  * frame as re-entered with the sign bit of label and runs the loop again from the saved state.
  */
-class EmitAllFrame(continuation: FrameContinuation) : SuspendLambdaBase(0, continuation) {
+class EmitAllFrame(continuation: Continuation<Any?>) : SuspendLambdaBase(0, continuation) {
     @JvmField
     var label = 0
 

@@ -1,12 +1,15 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Receives a result from the owner. When receiving fails, it builds a failed outcome holding the
  * error and a count taken from the owner's counter.
  */
 class ResultContinuation(
     @JvmField val owner: ChannelOwner,
-    completion: CoroutineContinuation,
+    completion: Continuation<Any?>,
     ) : SuspendLambdaBase(1, completion), SuspendFunctionMarker {
         @JvmField
         var failure: Throwable? = null
@@ -18,8 +21,8 @@ class ResultContinuation(
          * Builds a fresh instance for the new completion and starts it immediately.
          */
         override fun create(value: Any?): Any? {
-            val completion = value as CoroutineContinuation
-            return ResultContinuation(owner, completion).invokeSuspend(UnitValue.INSTANCE)
+            val completion = value as Continuation<Any?>
+            return ResultContinuation(owner, completion).invokeSuspend(Unit)
         }
 
         /**
@@ -30,7 +33,7 @@ class ResultContinuation(
             var current = result
             val label = state
             val owner = owner
-            val suspended = CoroutineState.COROUTINE_SUSPENDED
+            val suspended = COROUTINE_SUSPENDED
             var received = false
             var outcome: ReceiveOutcome? = null
             var error: Throwable? = null
@@ -88,6 +91,6 @@ class ResultContinuation(
                 outcome = FailedOutcome(cause, count)
             }
             // The second value is always true, on success and on failure alike.
-            return OutcomePair(outcome, true)
+            return Pair(outcome, true)
         }
     }

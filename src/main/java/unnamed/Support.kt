@@ -22,21 +22,6 @@ object Strings {
     fun concat(text: String, value: Int): String = text + value
 }
 
-/** Kotlin's `Unit`, the value a finished call without a result gives. */
-object UnitValue {
-    @JvmField
-    val INSTANCE: Unit = Unit
-}
-
-/**
- * The stdlib's marker, so that a continuation written here and one the compiler made agree on
- * what a suspension returns.
- */
-object CoroutineState {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
 /**
  * A marker compared by identity. The name is only for reading it in a debugger or a log.
  */
@@ -49,5 +34,3 @@ class FailureResult(@JvmField val exception: Throwable)
 
 /** The other carrier of a failure; Operation.wrapFailure turns it into a FailureResult. */
 class WrappedFailure(@JvmField val exception: Throwable)
-
-typealias LateinitException = UninitializedPropertyAccessException

@@ -4,6 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.resume
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,12 +33,12 @@ class CoroutinesTest {
         val buffer = ChannelBuffer()
         val owner = ChannelOwner(buffer)
         buffer.send(Received(1))
-        assertEquals(OutcomePair(Received(1), true), receive(owner))
+        assertEquals(Pair(Received(1), true), receive(owner))
         val completion = Recorder()
-        assertSame(CoroutineState.COROUTINE_SUSPENDED, receive(owner, completion))
+        assertSame(COROUTINE_SUSPENDED, receive(owner, completion))
         assertNull(completion.result)
         buffer.send(Received(2))
-        assertEquals(Result.success(OutcomePair(Received(2), true)), completion.result)
+        assertEquals(Result.success(Pair(Received(2), true)), completion.result)
     }
 
     @Test
@@ -45,15 +46,15 @@ class CoroutinesTest {
         val buffer = ChannelBuffer()
         val owner = ChannelOwner(buffer)
         buffer.send("not an outcome")
-        val cast = (receive(owner) as OutcomePair).first as FailedOutcome
+        val cast = (receive(owner) as Pair<*, *>).first as FailedOutcome
         assertTrue(cast.cause is ClassCastException)
         assertEquals(1, cast.count)
         val completion = Recorder()
         receive(owner, completion)
         val error = IllegalStateException("gone")
         buffer.close(error)
-        assertEquals(Result.success(OutcomePair(FailedOutcome(error, 2), true)), completion.result)
-        assertEquals(OutcomePair(FailedOutcome(error, 3), true), receive(owner))
+        assertEquals(Result.success(Pair(FailedOutcome(error, 2), true)), completion.result)
+        assertEquals(Pair(FailedOutcome(error, 3), true), receive(owner))
         assertNull(ChannelOwner.receiveResult(ChannelOwner(ChannelBuffer()), false, Recorder()))
     }
 
@@ -64,9 +65,9 @@ class CoroutinesTest {
 
         override fun emit(value: Any?, continuation: Continuation<Any?>): Any? {
             values.add(value)
-            if (!pause) return UnitValue.INSTANCE
+            if (!pause) return Unit
             paused = continuation
-            return CoroutineState.COROUTINE_SUSPENDED
+            return COROUTINE_SUSPENDED
         }
     }
 
@@ -76,7 +77,7 @@ class CoroutinesTest {
         buffer.send(1)
         val collector = ListCollector(pause = true)
         val completion = Recorder()
-        assertSame(CoroutineState.COROUTINE_SUSPENDED, Operation.emitAllFromChannel(collector, ProducerChannel(buffer), false, completion))
+        assertSame(COROUTINE_SUSPENDED, Operation.emitAllFromChannel(collector, ProducerChannel(buffer), false, completion))
         buffer.send(2)
         collector.paused!!.resume(Unit)
         collector.paused!!.resume(Unit)
