@@ -98,7 +98,7 @@ class DefaultChannelCodec(@JvmField val variant: Int) : ChannelCodec {
                 repeat(buffer.getInt()) { map[readValue(buffer)] = readValue(buffer) }
                 map
             }
-            else -> throw IllegalArgumentException(Strings.concat("Unknown type tag: ", tag))
+            else -> throw IllegalArgumentException("Unknown type tag: " + tag)
         }
     }
 

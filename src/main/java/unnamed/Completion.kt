@@ -27,19 +27,6 @@ object UncaughtHandler {
     }
 }
 
-object RuntimeChecks {
-    @JvmStatic
-    fun addSuppressed(error: Throwable, suppressed: Throwable) {
-        error.addSuppressed(suppressed)
-    }
-
-    /** Throws ClassCastException unless the block is a function taking `arity` arguments. */
-    @JvmStatic
-    fun checkArity(arity: Int, block: Any?) {
-        kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, arity)
-    }
-}
-
 /** Runs in the given context and resumes the wrapped continuation. */
 class UndispatchedContinuation(
     @JvmField val continuation: Continuation<Any?>,

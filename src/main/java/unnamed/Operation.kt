@@ -19,6 +19,7 @@ import java.util.zip.Inflater
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.TypeIntrinsics
 
 /**
  * Base for calls that forward their result to the sink returned by getDelegate(). Subclasses
@@ -442,7 +443,7 @@ abstract class Operation : ResultSink {
                 if (block == null) {
                     HostContext.invokeBlock(block, receiver, wrapped)
                 } else {
-                    RuntimeChecks.checkArity(2, block)
+                    TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)
                     block.invoke(receiver, wrapped)
                 }
             } finally {
@@ -508,10 +509,7 @@ abstract class Operation : ResultSink {
             when (orientation) {
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> return OrientationHelperImpl(context)
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> return OrientationHelperImpl(context)
-                else -> {
-                    Errors.throwIllegalArgument("invalid orientation")
-                    return null
-                }
+                else -> throw IllegalArgumentException("invalid orientation")
             }
         }
 
@@ -560,10 +558,7 @@ abstract class Operation : ResultSink {
                     source = frame.channel
                     target = frame.collector
                 }
-                else -> {
-                    Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                    return null
-                }
+                else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             try {
                 // The iterator is created only on the first run. A resumed frame must rethrow the
@@ -691,7 +686,7 @@ abstract class Operation : ResultSink {
             } catch (handlerError: Throwable) {
                 if (error !== handlerError) {
                     val wrapped = RuntimeException("Exception while trying to handle coroutine exception", handlerError)
-                    RuntimeChecks.addSuppressed(wrapped, error)
+                    wrapped.addSuppressed(error)
                     error = wrapped
                 }
                 UncaughtHandler.handle(context, error)
@@ -738,8 +733,7 @@ abstract class Operation : ResultSink {
             while (offset < count) {
                 val read = stream.read(bytes, offset, count - offset)
                 if (read < 0) {
-                    Errors.throwIllegalState(Strings.concat("Not enough bytes to read: ", count))
-                    return null
+                    throw IllegalStateException("Not enough bytes to read: " + count)
                 }
                 offset += read
             }

@@ -60,8 +60,7 @@ class ResultContinuation(
                         error = e
                     }
                 } else {
-                    Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 if (error == null) {
                     try {
