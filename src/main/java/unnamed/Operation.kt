@@ -2,7 +2,6 @@ package unnamed
 
 import android.content.Context
 import android.content.pm.ActivityInfo
-import android.graphics.Rect
 import android.os.Build
 import android.provider.MediaStore
 import android.util.TypedValue
@@ -34,7 +33,6 @@ abstract class Operation : ResultSink {
      */
     constructor(host: HostContext) {
         variant = 15
-        Rect()
     }
 
     constructor(variant: Int) {
@@ -316,8 +314,7 @@ abstract class Operation : ResultSink {
          */
         @JvmStatic
         fun throwUninitialized(propertyName: String) {
-            val message = "lateinit property $propertyName has not been initialized"
-            val exception = UninitializedPropertyAccessException(message)
+            val exception = UninitializedPropertyAccessException("lateinit property $propertyName has not been initialized")
             sanitizeStackTrace(exception, Operation::class.java.name)
             throw exception
         }
@@ -438,7 +435,7 @@ abstract class Operation : ResultSink {
             continuation: Continuation<Any?>,
         ): Any? {
             val previous = ThreadContextUtil.updateContext(context, threadState)
-            val result = try {
+            return try {
                 val wrapped = UndispatchedContinuation(continuation, context)
                 if (block == null) {
                     HostContext.invokeBlock(block, receiver, wrapped)
@@ -449,7 +446,6 @@ abstract class Operation : ResultSink {
             } finally {
                 ThreadContextUtil.restoreContext(context, previous)
             }
-            return result
         }
 
         /**
@@ -541,7 +537,6 @@ abstract class Operation : ResultSink {
             }
             var result = frame.result
             val label = frame.label
-            val suspended = COROUTINE_SUSPENDED
             lateinit var iterator: BufferIterator
             // Label 0 is the first run, 1 is resuming from hasNext, and 2 is resuming from emit.
             // Each resumed label reloads the locals saved in the frame.
@@ -578,30 +573,27 @@ abstract class Operation : ResultSink {
                     frame.consume = shouldConsume
                     frame.label = 1
                     result = iterator.hasNext(frame)
-                    if (result === suspended) {
-                        return suspended
+                    if (result === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
                 while (result as Boolean) {
                     val next = iterator.nextResult
-                    val noResult = ChannelSymbols.NO_RECEIVE_RESULT
-                    if (next === noResult) {
+                    if (next === ChannelSymbols.NO_RECEIVE_RESULT) {
                         throw IllegalStateException("`hasNext()` has not been invoked")
                     }
                     // The slot is reset so that every element needs a fresh hasNext call.
-                    iterator.nextResult = noResult
+                    iterator.nextResult = ChannelSymbols.NO_RECEIVE_RESULT
                     if (next === ChannelSymbols.CLOSED) {
-                        val closeCause = iterator.buffer.getReceiveException()
-                        StackRecovery.flag
-                        throw closeCause
+                        throw iterator.buffer.getReceiveException()
                     }
                     frame.collector = target
                     frame.channel = source
                     frame.iterator = iterator
                     frame.consume = shouldConsume
                     frame.label = 2
-                    if (target.emit(next, frame) === suspended) {
-                        return suspended
+                    if (target.emit(next, frame) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                     frame.collector = target
                     frame.channel = source
@@ -609,8 +601,8 @@ abstract class Operation : ResultSink {
                     frame.consume = shouldConsume
                     frame.label = 1
                     result = iterator.hasNext(frame)
-                    if (result === suspended) {
-                        return suspended
+                    if (result === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
             } catch (failure: Throwable) {
@@ -678,7 +670,7 @@ abstract class Operation : ResultSink {
         fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
             var error = exception
             try {
-                val handler = context.get(ContextKeys.EXCEPTION_HANDLER) as ExceptionHandler?
+                val handler = context.get(ContextKeys.EXCEPTION_HANDLER)
                 if (handler != null) {
                     handler.handleException(error)
                     return
@@ -749,7 +741,7 @@ abstract class Operation : ResultSink {
         @Throws(IOException::class)
         fun inflate(stream: FileInputStream, compressedSize: Int, uncompressedSize: Int): ByteArray {
             val inflater = Inflater()
-            val output = try {
+            return try {
                 val bytes = ByteArray(uncompressedSize)
                 val buffer = ByteArray(2048)
                 var totalRead = 0
@@ -760,8 +752,7 @@ abstract class Operation : ResultSink {
                     // Never reads past the entry, so data after it stays in the stream.
                     val read = stream.read(buffer, 0, minOf(buffer.size, compressedSize - totalRead))
                     if (read < 0) {
-                        val message = "Invalid zip data. Stream ended after " + totalRead + " bytes. Expected " + compressedSize + " bytes"
-                        throw IllegalStateException(message)
+                        throw IllegalStateException("Invalid zip data. Stream ended after " + totalRead + " bytes. Expected " + compressedSize + " bytes")
                     }
                     inflater.setInput(buffer, 0, read)
                     // Output is written after what has already been inflated, and never beyond the
@@ -772,13 +763,11 @@ abstract class Operation : ResultSink {
                         // Bytes count as consumed only after the inflate call succeeded.
                         totalRead += read
                     } catch (e: DataFormatException) {
-                        val message = e.message
-                        throw IllegalStateException(message)
+                        throw IllegalStateException(e.message)
                     }
                 }
                 if (totalRead != compressedSize) {
-                    val message = "Didn't read enough bytes during decompression. expected=" + compressedSize + " actual=" + totalRead
-                    throw IllegalStateException(message)
+                    throw IllegalStateException("Didn't read enough bytes during decompression. expected=" + compressedSize + " actual=" + totalRead)
                 }
                 if (!inflater.finished()) {
                     throw IllegalStateException("Inflater did not finish")
@@ -788,7 +777,6 @@ abstract class Operation : ResultSink {
                 // Always releases the inflater's native memory, on success or on any throw.
                 inflater.end()
             }
-            return output
         }
 
         /**
@@ -813,8 +801,7 @@ abstract class Operation : ResultSink {
         @JvmStatic
         fun wrapFailure(value: Any?): Any? {
             if (value is WrappedFailure) {
-                val exception = value.exception
-                return FailureResult(exception)
+                return FailureResult(value.exception)
             }
             return value
         }

@@ -51,12 +51,6 @@ object ChannelSymbols {
     val CLOSED = NamedMarker("CLOSED", 3)
 }
 
-object StackRecovery {
-    /** Whether a close cause gets the receiver's frames added; never here. */
-    @JvmField
-    val flag: Boolean = false
-}
-
 /**
  * The element queue behind a producer. A receiver that finds it empty waits and is handed the
  * next element, or CLOSED when it is closed first.

@@ -21,8 +21,7 @@ class ResultContinuation(
          * Builds a fresh instance for the new completion and starts it immediately.
          */
         override fun create(value: Any?): Any? {
-            val completion = value as Continuation<Any?>
-            return ResultContinuation(owner, completion).invokeSuspend(Unit)
+            return ResultContinuation(owner, value as Continuation<Any?>).invokeSuspend(Unit)
         }
 
         /**
@@ -32,8 +31,6 @@ class ResultContinuation(
         override fun invokeSuspend(result: Any?): Any? {
             var current = result
             val label = state
-            val owner = owner
-            val suspended = COROUTINE_SUSPENDED
             var received = false
             var outcome: ReceiveOutcome? = null
             var error: Throwable? = null
@@ -47,8 +44,8 @@ class ResultContinuation(
                     try {
                         state = 1
                         current = ChannelOwner.receiveResult(owner, true, this)
-                        if (current === suspended) {
-                            return suspended
+                        if (current === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     } catch (e: Throwable) {
                         error = e
@@ -78,8 +75,8 @@ class ResultContinuation(
                     failure = error
                     state = 2
                     val next: Any? = counter.next()
-                    if (next === suspended) {
-                        return suspended
+                    if (next === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                     current = next
                     cause = error
