@@ -649,7 +649,7 @@ abstract class Operation : ResultSink {
             val maxCount: Int
             // The picker limit is queried only on API 33 or later, or on API 30 to 32 with
             // extension version 2 or higher. Elsewhere the count is unbounded.
-            if (sdk < 33 && (sdk < 30 || ExtensionVersions.current() < 2)) {
+            if (sdk < Build.VERSION_CODES.TIRAMISU && (sdk < Build.VERSION_CODES.R || ExtensionVersions.current() < 2)) {
                 maxCount = Int.MAX_VALUE
             } else {
                 maxCount = MediaStore.getPickImagesMaxLimit()
